@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.LinkedHashMap;
+import java.util.TreeMap;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -70,7 +70,7 @@ import oracle.jsp.provider.JspResourceProvider;
     }
  
     boolean bDefaultHelper = false;
-    _providers = new LinkedHashMap<Integer, ProviderWrapper>();
+    _providers = new TreeMap<Integer, ProviderWrapper>();
     Enumeration enumNames = sc.getInitParameterNames();
 
     // find the provider(s) and instantiate
@@ -176,11 +176,11 @@ import oracle.jsp.provider.JspResourceProvider;
   }
 
 // detach the current providers and reset the init flag, returning the detached providers
-  private synchronized LinkedHashMap<Integer, ProviderWrapper> reinitProviders()
+  private synchronized TreeMap<Integer, ProviderWrapper> reinitProviders()
   {
     try
     {
-      LinkedHashMap<Integer, ProviderWrapper> providers = _providers != null ? _providers : new LinkedHashMap<Integer, ProviderWrapper>();
+      TreeMap<Integer, ProviderWrapper> providers = _providers != null ? _providers : new TreeMap<Integer, ProviderWrapper>();
       _providers = null;  // do this so on restart it will fail until re-done on re-init
       return providers;
     }
@@ -193,7 +193,7 @@ import oracle.jsp.provider.JspResourceProvider;
   @Override
   public void dispatchDestroy()
   {                                                                                      
-    LinkedHashMap<Integer, ProviderWrapper> providers = reinitProviders();
+    TreeMap<Integer, ProviderWrapper> providers = reinitProviders();
     for (ProviderWrapper wrap: providers.values())
     {
       LibraryUtils.log (null, LOG_NAME, "Destroying ", wrap.provider.getClass().getName());
@@ -560,7 +560,7 @@ import oracle.jsp.provider.JspResourceProvider;
   private volatile int _initedAtomic = 0;
 
   // keep list of provider data so we can daisychain
-  private LinkedHashMap<Integer, ProviderWrapper> _providers = null; // the chain of providers we will create and play with
+  private TreeMap<Integer, ProviderWrapper> _providers = null; // the chain of providers we will create and play with
 
   private String _jspExtensions = DEFAULT_JSP_EXTENSIONS;
 

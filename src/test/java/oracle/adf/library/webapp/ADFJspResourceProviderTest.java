@@ -98,6 +98,25 @@ class ADFJspResourceProviderTest {
   }
 
   @Test
+  void numberedProvidersAreAskedInNumberOrder() {
+    ContextHandler context = Oc4jExample.context(root.toString());
+    context.setInitParameter("oracle.adf.jsp.provider.2", SecondHelper.class.getName());
+    context.setInitParameter("oracle.adf.jsp.provider.1", FirstHelper.class.getName());
+    ADFJspResourceProvider provider = provider(null, context.getServletContext());
+    assertEquals("/FirstHelper/pages/home.jspx", provider.getProviderURI("/pages/home.jspx"));
+  }
+
+  public static class FirstHelper extends JarJSPProviderHelper {
+    @Override
+    public String getProviderURI(String pathInfo) {
+      return "/" + getClass().getSimpleName() + pathInfo;
+    }
+  }
+
+  public static class SecondHelper extends FirstHelper {
+  }
+
+  @Test
   void filterDestroyReachesRegisteredProvider(@TempDir Path webRoot) throws Exception {
     Server server = TestWebApp.start(webRoot, null);
     ADFJspResourceProvider provider = provider(null, ((WebAppContext) server.getHandler()).getServletContext());
