@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Enumeration;
-import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -191,8 +190,7 @@ public class LibraryFilter implements Filter
     }
 
     // allow the providers trailing around to destroy themselves
-    IdentityHashMap<Destroyable, Destroyable> temp = _myutils.getProviders();
-    for (Destroyable provider : temp.values())
+    for (Destroyable provider : _myutils.getProviders().values())
     {
       provider.dispatchDestroy();
     }
