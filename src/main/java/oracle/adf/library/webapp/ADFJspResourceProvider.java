@@ -77,8 +77,7 @@ import oracle.jsp.provider.JspResourceProvider;
     while(enumNames.hasMoreElements())
     {
       String sParam = enumNames.nextElement().toString();
-      final int len = sParam.length();
-      if(len > PROVIDER_PARAM_MINLEN && PROVIDER_PARAM_PREFIX.equalsIgnoreCase(sParam.substring(0, PROVIDER_PARAM_MINLEN)))
+      if(sParam.length() > PROVIDER_PARAM_MINLEN && PROVIDER_PARAM_PREFIX.equalsIgnoreCase(sParam.substring(0, PROVIDER_PARAM_MINLEN)))
       {
         String sProviderCN = sc.getInitParameter(sParam);
         _providers.put(Integer.decode(sParam.substring(PROVIDER_PARAM_MINLEN)), 
@@ -555,7 +554,7 @@ import oracle.jsp.provider.JspResourceProvider;
 
   private LibraryUtils  _myutils = null;
   private ServletContext _sc = null;
-  private java.net.URL _repRoot = null;
+  private URL _repRoot = null;
   private String             _ctxRoot = "/";
   private volatile int _initedAtomic = 0;
 
@@ -589,7 +588,7 @@ import oracle.jsp.provider.JspResourceProvider;
     if(extX != -1)
     {
       final String ext = ","+sPath.substring(extX+1).toLowerCase()+",";  // avoid fake matches on extensions
-      return (_jspExtensions.contains(ext) ? true : false);
+      return _jspExtensions.contains(ext);
     }
     return false;
   }
