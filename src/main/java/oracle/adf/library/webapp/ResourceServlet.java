@@ -139,20 +139,20 @@ public class ResourceServlet extends HttpServlet {
 
   protected void doGet(HttpServletRequest request, HttpServletResponse response) 
       throws ServletException, IOException {
-    int status = 200;
+    int status = HttpServletResponse.SC_OK;
     boolean fileCompleted = false;
     try {
       Object docURLObject = request.getAttribute("__adflibDocURL");
       URL docURL;
       if (!(docURLObject instanceof URL)) {
-          status = 404;
+          status = HttpServletResponse.SC_NOT_FOUND;
           log(request, ": no JAR URL (or request not from LibraryFilter).");
       }
       docURL = (URL) docURLObject;
 
-      if (status == 200) {
+      if (status == HttpServletResponse.SC_OK) {
         status = shouldSendFile(docURL, request, response);
-        if (status == 200) {
+        if (status == HttpServletResponse.SC_OK) {
             setMimeType(request, response);
             long storageLength = URLFileSystem.getLength(docURL);
             int realLength = 0;
@@ -172,9 +172,9 @@ public class ResourceServlet extends HttpServlet {
               fileCompleted = true;
             } catch (IOException e) {
               if (ins == null)
-                status = 403;
+                status = HttpServletResponse.SC_FORBIDDEN;
               else
-                status = 404;
+                status = HttpServletResponse.SC_NOT_FOUND;
               log(request, ": giving up with: ", e.getMessage());
             } finally {
               try {
@@ -191,7 +191,7 @@ public class ResourceServlet extends HttpServlet {
             }
           }
         }
-      if (status == 200)
+      if (status == HttpServletResponse.SC_OK)
         response.setStatus(status);
       else
         response.sendError(status);
@@ -210,7 +210,7 @@ public class ResourceServlet extends HttpServlet {
    */
   private int shouldSendFile(URL docURL, HttpServletRequest request, 
                              HttpServletResponse response) {
-    int status = 200;
+    int status = HttpServletResponse.SC_OK;
     long lastModified = URLFileSystem.lastModified(docURL);
     if (lastModified != 0 && lastModified != -1) {
 
@@ -220,7 +220,7 @@ public class ResourceServlet extends HttpServlet {
       response.setDateHeader(LAST_MODIFIED_HDR, lastModified);
       long modSince = request.getDateHeader(IF_MODIFIED_SINCE_HDR);
       if (modSince >= lastModified) {
-        status = 304;
+        status = HttpServletResponse.SC_NOT_MODIFIED;
       } else if (expires > 0) {
         String ext = URLFileSystem.getSuffix(docURL).toLowerCase();
         if (ext.length() > 0 && cacheableExtensions.contains(ext + "."))
@@ -254,8 +254,7 @@ public class ResourceServlet extends HttpServlet {
     long ret = 1;
     while (st.hasMoreTokens()) {
       String tok = st.nextToken().trim();
-      long tmp = Long.parseLong(tok);
-      ret *= tmp;
+      ret *= Long.parseLong(tok);
     }
 
     return ret;
@@ -280,9 +279,7 @@ public class ResourceServlet extends HttpServlet {
   private void setCacheHeaders(String extension, HttpServletRequest request, 
                                HttpServletResponse response) {
     long currTime = new Date().getTime();
-    long secondsToExpire;
-    secondsToExpire = getSecondsToExpire(extension);
-    long expiresValue = currTime + (secondsToExpire * 1000);
+    long expiresValue = currTime + (getSecondsToExpire(extension) * 1000);
 
     // overwrite an existing Expires header instead of adding a second one
     if (response.containsHeader(EXPIRES_HDR)) {
